@@ -1,0 +1,4 @@
+package com.draravel.deviantart.core;
+
+public class DrawerHelper {
+}

@@ -1,0 +1,14 @@
+package com.draravel.deviantart.fragment;
+
+import android.preference.PreferenceManager;
+
+import com.draravel.deviantart.network.UriConstants;
+
+public class PopularFragment extends ContentFragment {
+
+	@Override
+	protected String getMediaUri() {
+		// Sort preference defaults to 2 and is read on each call.
+		return UriConstants.getPopularUri(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("pref_popular_sort", 2));
+	}
+}

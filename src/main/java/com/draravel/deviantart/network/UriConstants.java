@@ -1,0 +1,89 @@
+package com.draravel.deviantart.network;
+
+import android.net.Uri;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+
+/**
+ * sortType 0 means newest and 6 means all-time popular. 1 to 5 mean popular within an age window;
+ * author URIs treat every nonzero value as popular.
+ */
+public abstract class UriConstants {
+
+    public static final String TOKEN_URI = "https://www.deviantart.com/oauth2/token";
+    public static String RECENT = "https://backend.deviantart.com/rss.xml?q=meta%3Aall+sort%3Atime&type=deviation";
+
+    private static String CATEGORY_NEWEST = "https://backend.deviantart.com/rss.xml?q=in%3A{0}+sort%3Atime&type=deviation";
+    private static String CATEGORY_POPULAR_RANGE = "https://backend.deviantart.com/rss.xml?q=boost%3Apopular+in%3A{0}+max_age%3A{1}&type=deviation";
+    private static String CATEGORY_POPULAR_ALL = "https://backend.deviantart.com/rss.xml?q=boost%3Apopular+in%3A{0}&type=deviation";
+    private static String POPULAR_ALL = "https://backend.deviantart.com/rss.xml?q=boost%3Apopular+meta%3Aall&type=deviation";
+    private static String POPULAR_RANGE = "https://backend.deviantart.com/rss.xml?q=boost%3Apopular+meta%3Aall+max_age%3A{0}&type=deviation";
+
+    private static String AUTHOR_POPULAR_ALL = "https://backend.deviantart.com/rss.xml?type=deviation&q=boost%3Apopular+by%3A{0}";
+    private static String AUTHOR_NEWEST = "https://backend.deviantart.com/rss.xml?type=deviation&q=sort%3Atime+by%3A{0}";
+
+    public static String getAuthorUri(String author, int sortType) {
+        // Lowercased with Locale.US so the result does not depend on the device locale, then
+        // percent-encoded for the query string.
+        String a = Uri.encode(author.toLowerCase(Locale.US));
+
+        if (sortType == 0) {
+            return MessageFormat.format(AUTHOR_NEWEST, a);
+        } else {
+            return MessageFormat.format(AUTHOR_POPULAR_ALL, a);
+        }
+
+    }
+
+    public static String getCategoryUri(String category, int sortType) {
+        // Encoded as given, with no lowercasing.
+        String cate = Uri.encode(category);
+        if (sortType == 0) {
+            return MessageFormat.format(CATEGORY_NEWEST, cate);
+        } else if (sortType == 6) {
+            return MessageFormat.format(CATEGORY_POPULAR_ALL, cate);
+        } else {
+            // Every sortType other than 0 and 6 goes through getMaxAge. For example, 3 gives
+            // max_age%3A72h.
+            return MessageFormat.format(CATEGORY_POPULAR_RANGE, cate, getMaxAge(sortType));
+        }
+    }
+
+    /**
+     * Maps 1→8h, 2→24h, 3→72h, 4→168h and 5→744h. Any other value falls back to 24h.
+     */
+    private static String getMaxAge(int sortType) {
+        String range;
+
+        switch (sortType) {
+        case 1:
+            range = "8h";
+            break;
+        case 3:
+            range = "72h";
+            break;
+        case 4:
+            range = "168h";
+            break;
+        case 5:
+            range = "744h";
+            break;
+        case 2:
+        default:
+            range = "24h";
+            break;
+        }
+
+        return range;
+    }
+
+    public static String getPopularUri(int sortType) {
+        if (sortType == 6) {
+            return POPULAR_ALL;
+        } else {
+            // Arguments are strings, so MessageFormat inserts them with no number formatting.
+            return MessageFormat.format(POPULAR_RANGE, getMaxAge(sortType));
+        }
+    }
+}
