@@ -2,6 +2,8 @@ package com.draravel.deviantart.network;
 
 import android.net.Uri;
 
+import com.draravel.deviantart.core.Constants;
+
 import java.text.MessageFormat;
 import java.util.Locale;
 
@@ -12,6 +14,13 @@ import java.util.Locale;
 public abstract class UriConstants {
 
     public static final String TOKEN_URI = "https://www.deviantart.com/oauth2/token";
+    public static final String WHOAMI_URI = "https://www.deviantart.com/api/oauth2/user/whoami";
+    /**
+     * The sign-in page sends the browser here with the code; WebActivity catches it.
+     */
+    public static final String REDIRECT_URI = "com.draravel.deviantart://oauth2callback";
+    public static final String AUTHORIZE_URI = "https://www.deviantart.com/oauth2/authorize?response_type=code&scope=basic&client_id="
+            + Constants.CLIENT_ID + "&redirect_uri=" + Uri.encode(REDIRECT_URI);
     public static String RECENT = "https://backend.deviantart.com/rss.xml?q=meta%3Aall+sort%3Atime&type=deviation";
 
     private static String CATEGORY_NEWEST = "https://backend.deviantart.com/rss.xml?q=in%3A{0}+sort%3Atime&type=deviation";
