@@ -1,0 +1,41 @@
+package com.draravel.deviantart;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that run a screen against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Before
+	public void startStandIn() throws Exception {
+		StandInServer.start();
+	}
+
+	@After
+	public void destroyImageLoader() {
+		ImageLoader.getInstance().destroy();
+	}
+
+	/**
+	 * Taps a row of a list or grid the way a finger does, through its item click listener.
+	 */
+	protected static View clickRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		return row;
+	}
+
+	protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		StandInServer.waitFor(condition);
+	}
+}
