@@ -156,6 +156,9 @@ public class StandIn {
             if (reply.type() != null) {
                 ex.getResponseHeaders().set("Content-Type", reply.type());
             }
+            // One request a connection: a client never holds a connection to a stand-in that was
+            // restarted since.
+            ex.getResponseHeaders().set("Connection", "close");
             boolean empty = reply.body() == null || reply.body().length == 0 || req.method.equals("HEAD");
             ex.sendResponseHeaders(reply.status(), empty ? -1 : reply.body().length);
             if (!empty) {

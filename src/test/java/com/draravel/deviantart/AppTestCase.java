@@ -1,5 +1,7 @@
 package com.draravel.deviantart;
 
+import android.app.Activity;
+import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -9,6 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 /**
  * Base of the tests that run a screen against the stand-in server.
@@ -33,6 +37,23 @@ public abstract class AppTestCase {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, position);
 		return row;
+	}
+
+	/**
+	 * Presses a row long, which starts the screen's selection mode.
+	 */
+	protected static void longPress(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+	}
+
+	/**
+	 * The selection mode a screen keeps in its mActionMode field.
+	 */
+	protected static ActionMode actionMode(Activity activity) throws Exception {
+		Field field = activity.getClass().getDeclaredField("mActionMode");
+		field.setAccessible(true);
+		return (ActionMode) field.get(activity);
 	}
 
 	protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {

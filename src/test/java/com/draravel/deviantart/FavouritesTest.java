@@ -3,11 +3,8 @@ package com.draravel.deviantart;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.view.ActionMode;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,21 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 public class FavouritesTest extends AppTestCase {
-
-	private static ActionMode actionMode(Activity activity) throws Exception {
-		Field field = activity.getClass().getDeclaredField("mActionMode");
-		field.setAccessible(true);
-		return (ActionMode) field.get(activity);
-	}
-
-	private static void longPress(AdapterView<?> list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-	}
 
 	@Test
 	public void favouriteDeviantsOpenSelectAndDelete() throws Exception {
