@@ -1,15 +1,18 @@
 package com.draravel.deviantart;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.draravel.deviantart.fragment.MediaFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -54,6 +57,16 @@ public abstract class AppTestCase {
 		Field field = activity.getClass().getDeclaredField("mActionMode");
 		field.setAccessible(true);
 		return (ActionMode) field.get(activity);
+	}
+
+	/**
+	 * Opens SearchActivity on the intent and waits for the first page of its feed.
+	 */
+	protected static MediaFragment openResults(Intent intent) throws Exception {
+		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		final MediaFragment grid = (MediaFragment) results.getSupportFragmentManager().findFragmentById(R.id.uriFragment);
+		waitFor(() -> grid.hasContent());
+		return grid;
 	}
 
 	protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {

@@ -73,6 +73,16 @@ public class MainActivityTest extends AppTestCase {
 		return (MediaFragment) activity.getSupportFragmentManager().getFragments().get(position);
 	}
 
+	/**
+	 * Turns to the Categories page and waits for its tree.
+	 */
+	private static CategoryFragment showCategories(MainActivity activity) throws Exception {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		final CategoryFragment categories = (CategoryFragment) page(activity, 2);
+		waitFor(() -> categories.getCurrentCategory() != null);
+		return categories;
+	}
+
 	private static String firstTitle(MediaFragment page) {
 		return page.getAdapter().getItems().get(0).title;
 	}
@@ -99,9 +109,7 @@ public class MainActivityTest extends AppTestCase {
 		waitFor(() -> "The Last Wizard".equals(firstTitle(popular)));
 
 		// Categories keep their own sort: newest first in Pixel Art.
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-		final CategoryFragment categories = (CategoryFragment) page(activity, 2);
-		waitFor(() -> categories.getCurrentCategory() != null);
+		final CategoryFragment categories = showCategories(activity);
 		categories.setInput(CategoryRegistry.findCategory(activity, "digitalart/pixelart"));
 		waitFor(() -> categories.hasContent() && "Campfire Loop".equals(firstTitle(categories)));
 		chooseSort(activity, R.id.newest);
@@ -112,9 +120,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void categoriesWalkDownAndBackUp() throws Exception {
 		MainActivity activity = launch();
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-		final CategoryFragment categories = (CategoryFragment) page(activity, 2);
-		waitFor(() -> categories.getCurrentCategory() != null);
+		final CategoryFragment categories = showCategories(activity);
 		View view = categories.getView();
 		ListView list = (ListView) view.findViewById(R.id.listview);
 
@@ -176,19 +182,15 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getStringExtra("param_media_uri").endsWith("q=boost%3Apopular+dragon+max_age%3A24h&type=deviation"));
 
-		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		assertEquals("dragon", results.getTitle().toString());
-		final MediaFragment grid = (MediaFragment) results.getSupportFragmentManager().findFragmentById(R.id.uriFragment);
-		waitFor(() -> grid.hasContent());
+		MediaFragment grid = openResults(intent);
+		assertEquals("dragon", grid.getActivity().getTitle().toString());
 		assertEquals("Dragon Of The Dawn", firstTitle(grid));
 	}
 
 	@Test
 	public void searchInTheShownCategory() throws Exception {
 		MainActivity activity = launch();
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-		final CategoryFragment categories = (CategoryFragment) page(activity, 2);
-		waitFor(() -> categories.getCurrentCategory() != null);
+		final CategoryFragment categories = showCategories(activity);
 		categories.setInput(CategoryRegistry.findCategory(activity, "digitalart/paintings"));
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_search));
@@ -200,9 +202,7 @@ public class MainActivityTest extends AppTestCase {
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertTrue(intent.getStringExtra("param_media_uri").contains("q=boost%3Apopular+dragon+moss+in%3Adigitalart%2Fpaintings+sort%3Atime"));
-		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		final MediaFragment grid = (MediaFragment) results.getSupportFragmentManager().findFragmentById(R.id.uriFragment);
-		waitFor(() -> grid.hasContent());
+		MediaFragment grid = openResults(intent);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Moss Dragon", firstTitle(grid));
 	}

@@ -67,9 +67,7 @@ public class SettingsTest extends AppTestCase {
 	private static List<String> searchTitles(String query) throws Exception {
 		Intent intent = new Intent().putExtra("param_keyword", query)
 				.putExtra("param_media_uri", "https://backend.deviantart.com/rss.xml?q=" + query + "&type=deviation");
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		final MediaFragment grid = (MediaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.uriFragment);
-		waitFor(() -> grid.hasContent());
+		MediaFragment grid = openResults(intent);
 		List<String> titles = new ArrayList<String>();
 		for (MediaItem item : grid.getAdapter().getItems()) {
 			titles.add(item.title);

@@ -5,28 +5,23 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.draravel.deviantart.R;
-
 /**
  * A grid of one feed, whose address the subclass gives. refresh() loads it again, e.g. after the
  * sort changed.
  */
-public abstract class ContentFragment extends MediaFragment implements IRefreshFragment {
+public abstract class ContentFragment extends URIFragment implements IRefreshFragment {
 
 	protected abstract String getMediaUri();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.content, null);
-
-		onCreateGrid(v);
-		loadData(getMediaUri());
-
+		View v = super.onCreateView(inflater, container, savedInstanceState);
+		loadUri(getMediaUri());
 		return v;
 	}
 
 	@Override
 	public void refresh() {
-		loadData(getMediaUri());
+		loadUri(getMediaUri());
 	}
 }
