@@ -275,6 +275,14 @@ public class StashTest extends AppTestCase {
 		((EditText) artwork.findViewById(R.id.title)).setText("Harbour");
 		((EditText) artwork.findViewById(R.id.comment)).setText("From the pier.");
 		((EditText) artwork.findViewById(R.id.keywords)).setText("sea boats");
+		// Cancelling the progress dialog stops the upload and keeps the form open.
+		artwork.findViewById(R.id.submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(artwork.isFinishing());
+
 		artwork.findViewById(R.id.submit).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		waitFor(() -> artwork.isFinishing());
