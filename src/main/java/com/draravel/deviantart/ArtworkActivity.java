@@ -296,8 +296,14 @@ public class ArtworkActivity extends AdActionBarActivity {
 						entity.addPart("file", body);
 						http.setEntity(entity);
 
-						// send the post request
-						String str = EntityUtils.toString(Utils.getHttpClient().execute(http).getEntity(), HTTP.UTF_8);
+						// send the post request; the file stream is closed even when the request
+						// fails before the body is written
+						String str;
+						try {
+							str = EntityUtils.toString(Utils.getHttpClient().execute(http).getEntity(), HTTP.UTF_8);
+						} finally {
+							in.close();
+						}
 
 						// parse the output json string
 						JSONObject json = new JSONObject(str);
@@ -447,12 +453,19 @@ public class ArtworkActivity extends AdActionBarActivity {
 			Uri uri = data.getData();
 
 			String[] proj = { MediaStore.Images.Media.DATA };
+			// No cursor, no row or no such column leaves the path null.
 			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(proj[0]);
-
-			String path = cursor.getString(columnIndex);
-			cursor.close();
+			String path = null;
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(proj[0]);
+					if (cursor.moveToFirst() && columnIndex != -1) {
+						path = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 
 			if (path == null) {
 				Utils.ToastError(ArtworkActivity.this, R.string.operation_failed, new FileNotFoundException(

@@ -87,10 +87,14 @@ public class FavDeviantActivity extends AdActionBarActivity {
 		    holder.nameText.setTextColor(FavDeviantActivity.this.getResources().getColor(R.color.textColor));
 		}
 		
-		// When iconLink is null, no image request is made for this row.
+		// When iconLink is null, no image request is made for this row, and a recycled row's
+		// icon and pending request are cleared.
 		if (author.iconLink != null) {
 		    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
 		    ImageLoader.getInstance().displayImage(author.iconLink, holder.iconView, options);
+		} else {
+		    ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
+		    holder.iconView.setImageDrawable(null);
 		}
 	    }
 

@@ -3,6 +3,7 @@ package com.draravel.deviantart;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Movie;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -120,9 +121,11 @@ public class ImageActivity extends Activity {
 		protected void onPostExecute(final Bitmap result) {
 		    try {
 			if (imageView != null) {
-			    // A null or already recycled bitmap shows the error drawable.
+			    // A null or already recycled bitmap shows the error drawable, as the view's own
+			    // copy: onDestroy recycles what the view shows, and the resource's bitmap is shared.
 			    if (result == null || result.isRecycled()) {
-				imageView.setImageDrawable(getResources().getDrawable(R.drawable.loaderror));
+				imageView.setImageDrawable(new BitmapDrawable(getResources(),
+					BitmapFactory.decodeResource(getResources(), R.drawable.loaderror)));
 
 			    } else {
 				imageView.setImageDrawable(new BitmapDrawable(getResources(), result));
@@ -151,12 +154,12 @@ public class ImageActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-	// Only a task in RUNNING status is cancelled here.
-	if (loadImageTask != null && loadImageTask.getStatus() == AsyncTask.Status.RUNNING) {
+	// A task still queued or running is cancelled here.
+	if (loadImageTask != null && loadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
 	    loadImageTask.cancel(true);
 	}
 
-	if (loadGifTask != null && loadGifTask.getStatus() == AsyncTask.Status.RUNNING) {
+	if (loadGifTask != null && loadGifTask.getStatus() != AsyncTask.Status.FINISHED) {
 	    loadGifTask.cancel(true);
 	}
 

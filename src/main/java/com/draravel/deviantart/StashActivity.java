@@ -283,6 +283,7 @@ public class StashActivity extends AdActionBarActivity
                         if (claims.has("error_description"))
                         {
                             error = new NetworkException(claims.getString("error_description"));
+                            break;
                         }
                         else
                         {

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +44,12 @@ public class DetailsActivityTest extends AppTestCase {
 	 * Opens the details of the Popular page's first item by tapping it, as a user does.
 	 */
 	private static DetailsActivity openFirstPopular() throws Exception {
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, tapFirstPopular()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return details;
+	}
+
+	private static Intent tapFirstPopular() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		final MediaFragment popular = (MediaFragment) main.getSupportFragmentManager().getFragments().get(0);
 		waitFor(() -> popular.hasContent());
@@ -47,9 +57,7 @@ public class DetailsActivityTest extends AppTestCase {
 
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
-		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return details;
+		return intent;
 	}
 
 	private static View pageView(DetailsActivity details, String title) {
@@ -101,6 +109,20 @@ public class DetailsActivityTest extends AppTestCase {
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Red Fox", text(pageView(details, "Red Fox"), R.id.title));
+	}
+
+	@Test
+	public void failedImageShowsTheErrorImageAndClosingKeepsTheSharedOneDrawable() throws Exception {
+		Intent intent = tapFirstPopular();
+		DetailsActivity.items.get(0).content.link = "https://img.deviantart.net/999999/1024x768/missing.png";
+		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+		final View page = pageView(controller.get(), "Dragon Of The Dawn");
+		waitFor(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertNotNull(((ImageView) page.findViewById(R.id.image)).getDrawable());
+
+		Drawable shared = controller.get().getResources().getDrawable(R.drawable.loaderror);
+		controller.pause().stop().destroy();
+		assertFalse(((BitmapDrawable) shared).getBitmap().isRecycled());
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package com.draravel.deviantart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +18,7 @@ import com.draravel.deviantart.view.TouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ImageActivityTest extends AppTestCase {
 
@@ -84,6 +89,34 @@ public class ImageActivityTest extends AppTestCase {
 		touch(image, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at(150, 200), at(250, 200));
 		touch(image, t, MotionEvent.ACTION_UP, at(150, 200));
 		assertEquals(512, image.getDrawable().getBounds().width(), 2);
+	}
+
+	@Test
+	public void failedImageShowsTheErrorImageAndClosingKeepsTheSharedOneDrawable() throws Exception {
+		ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class,
+				new Intent().putExtra("param_media_link", "https://img.deviantart.net/999999/640x480/missing.png")).setup();
+		final ImageActivity activity = controller.get();
+		waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertNotNull(((TouchImageView) activity.findViewById(R.id.imageView)).getDrawable());
+
+		Drawable shared = activity.getResources().getDrawable(R.drawable.loaderror);
+		controller.pause().stop().destroy();
+		assertFalse(((BitmapDrawable) shared).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void drawableWithoutBitmapIsSizedByItsOwnSize() throws Exception {
+		ImageActivity activity = open(PNG);
+		final TouchImageView image = (TouchImageView) activity.findViewById(R.id.imageView);
+		waitFor(() -> image.getDrawable() != null);
+
+		GradientDrawable shape = new GradientDrawable();
+		shape.setSize(200, 100);
+		image.setImageDrawable(shape);
+		assertEquals(200, shape.getBounds().width());
+		image.onDoubleTap();
+		image.onDoubleTap();
+		assertEquals(200, shape.getBounds().width());
 	}
 
 	@Test

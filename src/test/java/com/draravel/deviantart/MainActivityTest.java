@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class MainActivityTest extends AppTestCase {
@@ -63,6 +66,53 @@ public class MainActivityTest extends AppTestCase {
 		grid.setSelection(firstPage - 1);
 		waitFor(() -> popular.getAdapter().getItems().size() > firstPage);
 		assertEquals(-1, items.indexOf(Constants.DUMMY_LOADING));
+	}
+
+	/**
+	 * Calls the grid's scroll listener as a scroll that brings the last item into view does.
+	 */
+	private static void scrollToEnd(MediaFragment page) throws Exception {
+		GridView grid = page.getGridView();
+		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		int count = grid.getAdapter().getCount();
+		((AbsListView.OnScrollListener) listener.get(grid)).onScroll(grid, count - 1, 1, count);
+	}
+
+	@Test
+	public void loadMoreAsksAgainAfterAFailedPage() throws Exception {
+		MainActivity activity = launch();
+		final MediaFragment popular = page(activity, 0);
+		final MediaFragment recent = page(activity, 1);
+		waitFor(() -> popular.hasContent() && recent.hasContent());
+		final int firstPage = popular.getAdapter().getItems().size();
+
+		StandInServer.stop();
+		scrollToEnd(popular);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(firstPage, popular.getAdapter().getItems().size());
+
+		StandInServer.start();
+		waitFor(() -> {
+			scrollToEnd(popular);
+			return popular.getAdapter().getItems().size() > firstPage;
+		});
+	}
+
+	@Test
+	public void screenStoppedWhileLoadingMoreLoadsOnReturn() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MediaFragment popular = page(controller.get(), 0);
+		waitFor(() -> popular.hasContent());
+		final int firstPage = popular.getAdapter().getItems().size();
+
+		scrollToEnd(popular);
+		controller.pause().stop();
+		controller.start().resume();
+		waitFor(() -> {
+			scrollToEnd(popular);
+			return popular.getAdapter().getItems().size() > firstPage;
+		});
 	}
 
 	private static MainActivity launch() {

@@ -48,6 +48,14 @@ public final class StandInServer {
 	 * A fresh server, with the Sta.sh store as seeded.
 	 */
 	public static synchronized void restart() throws Exception {
+		stop();
+		start();
+	}
+
+	/**
+	 * Ends the server: the sites stop answering until the next start.
+	 */
+	public static synchronized void stop() throws Exception {
 		Process running = (Process) System.getProperties().remove(KEY);
 		if (running != null) {
 			running.getOutputStream().close();
@@ -55,7 +63,6 @@ public final class StandInServer {
 				running.destroyForcibly().waitFor();
 			}
 		}
-		start();
 	}
 
 	/**

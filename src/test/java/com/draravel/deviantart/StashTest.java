@@ -22,15 +22,22 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.model.Artwork;
 import com.draravel.deviantart.model.ArtworkBase;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,9 +52,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class StashTest extends AppTestCase {
@@ -205,6 +214,42 @@ public class StashTest extends AppTestCase {
 		final StashActivity refused = Robolectric.buildActivity(StashActivity.class, stash).setup().get();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("refresh_token"));
 		assertEquals(0, grid(refused).getAdapter().getCount());
+	}
+
+	@Test
+	public void refusedLaterPageEndsTheListingWithItsError() throws Exception {
+		followSignIn();
+		Intent stash = started(main, StashActivity.class);
+		// The second page goes out with a token the server no longer honours.
+		final int[] pages = new int[1];
+		Field client = Utils.class.getDeclaredField("httpClient");
+		client.setAccessible(true);
+		client.set(null, HttpClients.custom().useSystemProperties().addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
+			if (request.getRequestLine().getUri().endsWith("/stash/delta") && ++pages[0] == 2) {
+				((HttpEntityEnclosingRequest) request).setEntity(new UrlEncodedFormEntity(Arrays.asList(
+						new BasicNameValuePair("access_token", "revoked"), new BasicNameValuePair("offset", "5"))));
+			}
+		}).build());
+		try {
+			final StashActivity activity = Robolectric.buildActivity(StashActivity.class, stash).setup().get();
+			waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+			assertEquals(2, pages[0]);
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("Expired oAuth2 user token"));
+		} finally {
+			client.set(null, null);
+		}
+	}
+
+	@Test
+	public void pickWithoutAPathIsReportedAndSubmitStaysOff() throws Exception {
+		ArtworkActivity artwork = Robolectric.buildActivity(ArtworkActivity.class, new Intent()).setup().get();
+		artwork.findViewById(R.id.browse).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(artwork).getNextStartedActivityForResult();
+		// No provider answers this address, so the query gives no row.
+		shadowOf(artwork).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(artwork.getString(R.string.operation_failed)));
+		assertFalse(artwork.findViewById(R.id.submit).isEnabled());
 	}
 
 	/**

@@ -165,8 +165,12 @@ public class CategoryRegistry {
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(
 					context.getResources().openRawResource(R.raw.categories), "UTF-8"));
 			StringBuilder builder = new StringBuilder();
-			for (String str; (str = buffer.readLine()) != null;) {
-				builder.append(str);
+			try {
+				for (String str; (str = buffer.readLine()) != null;) {
+					builder.append(str);
+				}
+			} finally {
+				buffer.close();
 			}
 
 			JSONObject json = new JSONObject(builder.toString());

@@ -46,6 +46,18 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Voi
 	}
 
 	@Override
+	protected void onCancelled() {
+		// A task cancelled from code, not through the dialog, still takes its dialog down.
+		try {
+			if (dummyProgress != null) {
+				dummyProgress.dismiss();
+			}
+		}
+		catch (Throwable e) {
+		}
+	}
+
+	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
 

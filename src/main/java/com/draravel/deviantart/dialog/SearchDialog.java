@@ -174,7 +174,8 @@ public class SearchDialog extends AlertDialog {
 	}
 
 	private void initializeCategoryList() {
-		if (categoriesTitle2Key == null) {
+		// An empty list, as a failed load leaves it, is loaded again on the next open.
+		if (categoriesTitle2Key == null || categoriesTitle2Key.isEmpty()) {
 			categoriesTitle2Key = new LinkedHashMap<String, String>();
 			try {
 				Category rootCategory = CategoryRegistry.getRootCategory(getContext());
@@ -187,6 +188,7 @@ public class SearchDialog extends AlertDialog {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("com.draravel.deviantart", "Error when loading categories: ", e);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.draravel.deviantart.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class DetailsFragment extends Fragment {
 
 	/**
 	 * Only bitmap drawables are recycled. The view is cleared first so it never draws a recycled
-	 * bitmap.
+	 * bitmap. The error image is set as the view's own bitmap, never the resource's shared one.
 	 */
 	private void cleanImageView(ImageView view) {
 		if (view != null && view.getDrawable() instanceof BitmapDrawable) {
@@ -97,12 +98,12 @@ public class DetailsFragment extends Fragment {
 		} else if ("html".equals(descriptionInfo.type)) {
 
 			if (description != null) {
-				// Strips a leading CDATA marker and a trailing "]]" so the markup renders as HTML.
+				// Strips a leading CDATA marker and a trailing "]]>" so the markup renders as HTML.
 				if (description.startsWith("<![CDATA[")) {
 					description = description.substring("<![CDATA[".length());
 				}
-				if (description.endsWith("]]")) {
-					description = description.substring(0, description.length() - 2);
+				if (description.endsWith("]]>")) {
+					description = description.substring(0, description.length() - 3);
 				}
 
 				webView.setVisibility(View.VISIBLE);
@@ -190,7 +191,7 @@ public class DetailsFragment extends Fragment {
 						if (result == null) {
 							gifImageView.setVisibility(View.GONE);
 							imageView.setVisibility(View.VISIBLE);
-							imageView.setImageResource(R.drawable.loaderror);
+							imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.loaderror));
 						}
 
 						if (progressView != null) {
@@ -241,7 +242,7 @@ public class DetailsFragment extends Fragment {
 							// Recycled bitmaps cannot be drawn, so they are treated like a failed
 							// load.
 							if (result == null || result.isRecycled()) {
-								imageView.setImageResource(R.drawable.loaderror);
+								imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.loaderror));
 							} else {
 								imageView.setImageDrawable(new BitmapDrawable(getResources(), result));
 							}
@@ -391,12 +392,12 @@ public class DetailsFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Only running tasks are cancelled; finished or pending ones are left as they are.
-		if (loadImageTask != null && loadImageTask.getStatus() == AsyncTask.Status.RUNNING) {
+		// Pending and running tasks are cancelled; finished ones are left as they are.
+		if (loadImageTask != null && loadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadImageTask.cancel(true);
 		}
 
-		if (loadGifTask != null && loadGifTask.getStatus() == AsyncTask.Status.RUNNING) {
+		if (loadGifTask != null && loadGifTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadGifTask.cancel(true);
 		}
 

@@ -162,7 +162,8 @@ public abstract class MediaFragment extends Fragment {
 	private void loadMore() {
 		// Does nothing once nextLink is null, i.e. there are no more pages. loadingMore is set
 		// before the task starts so further scroll callbacks don't queue the same page again. It
-		// is cleared only when a page arrives.
+		// is cleared when the task ends: a page arrives, the request fails or the task is
+		// cancelled, so a later scroll asks again.
 		if (nextLink != null) {
 			loadingMore = true;
 			mTask = new AsyncTask<String, Void, Pair<MediaSet, Throwable>>() {
@@ -184,6 +185,7 @@ public abstract class MediaFragment extends Fragment {
 					if (!mTask.isCancelled()) {
 						if (result.first == null) {
 							Utils.ToastError(getActivity(), R.string.mediaError, result.second);
+							loadingMore = false;
 							if (getActivity() != null) {
 							}
 						} else {
@@ -206,6 +208,11 @@ public abstract class MediaFragment extends Fragment {
 							}
 						}
 					}
+				}
+
+				@Override
+				protected void onCancelled() {
+					loadingMore = false;
 				}
 			};
 

@@ -88,9 +88,8 @@ public class TouchImageView extends View implements
 			originW = ((BitmapDrawable) d).getBitmap().getWidth();
 			originH = ((BitmapDrawable) d).getBitmap().getHeight();
 		} else {
-			Rect r = d.getBounds();
-			originW = r.width();
-			originH = r.height();
+			originW = d.getIntrinsicWidth();
+			originH = d.getIntrinsicHeight();
 		}
 		return new Point(originW, originH);
 	}

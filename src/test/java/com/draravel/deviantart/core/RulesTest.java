@@ -3,13 +3,21 @@ package com.draravel.deviantart.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.draravel.deviantart.R;
 import com.draravel.deviantart.network.UriConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -20,6 +28,30 @@ public class RulesTest {
 		assertTrue(ContentFilter.hasInvalidKeyword("Sunset,NAKED.tree"));
 		assertFalse(ContentFilter.hasInvalidKeyword("Nudes2 and glasses"));
 		assertFalse(ContentFilter.hasInvalidKeyword(null));
+	}
+
+	@Test
+	public void progressTaskCancelledFromCodeTakesItsDialogDown() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ProgressTask<Void, Void> task = new ProgressTask<Void, Void>(activity) {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void doPostExecute(Void result) {
+			}
+		};
+		task.execute();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+
+		task.cancel(true);
+		while (task.getStatus() != AsyncTask.Status.FINISHED) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
