@@ -3,14 +3,13 @@ package com.draravel.deviantart.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.draravel.deviantart.R;
+import com.draravel.deviantart.StandInServer;
 import com.draravel.deviantart.network.UriConstants;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void progressTaskCancelledFromCodeTakesItsDialogDown() {
+	public void progressTaskCancelledFromCodeTakesItsDialogDown() throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		ProgressTask<Void, Void> task = new ProgressTask<Void, Void>(activity) {
 			@Override
@@ -48,9 +47,7 @@ public class RulesTest {
 		assertTrue(dialog.isShowing());
 
 		task.cancel(true);
-		while (task.getStatus() != AsyncTask.Status.FINISHED) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StandInServer.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(dialog.isShowing());
 	}
 
