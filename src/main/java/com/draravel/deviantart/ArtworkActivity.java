@@ -25,11 +25,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.dialog.DummyProgressDialog;
 import com.draravel.deviantart.dialog.UploadProgressDialog;
 import com.draravel.deviantart.model.Artwork;
 import com.draravel.deviantart.network.NetworkException;
+import com.draravel.deviantart.network.UriConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +56,7 @@ import org.json.JSONObject;
 
 /**
  * Edits the metadata of an existing stash artwork, or uploads a picked image file. On success it
- * returns the resulting Artwork under "param_media" with RESULT_OK and closes.
+ * returns the resulting Artwork under Constants.MEDIA with RESULT_OK and closes.
  */
 public class ArtworkActivity extends AdActionBarActivity {
 
@@ -136,19 +138,19 @@ public class ArtworkActivity extends AdActionBarActivity {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ArtworkActivity.this);
 				long now = System.currentTimeMillis();
 
-				long expiredTime = sharedPref.getLong("pref_expired_time", 0);
-				String refresh = sharedPref.getString("pref_refresh_token", null);
-				String access = sharedPref.getString("pref_access_token", null);
+				long expiredTime = sharedPref.getLong(Constants.PREF_EXPIRED_TIME, 0);
+				String refresh = sharedPref.getString(Constants.PREF_REFRESH_TOKEN, null);
+				String access = sharedPref.getString(Constants.PREF_ACCESS_TOKEN, null);
 
 				// refresh the token when it expires within a minute
 				if (expiredTime - now <= 60000L) {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("grant_type", "refresh_token"));
-					params.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
-					params.add(new BasicNameValuePair("client_secret", "YOUR_CLIENT_SECRET"));
+					params.add(new BasicNameValuePair("client_id", Constants.CLIENT_ID));
+					params.add(new BasicNameValuePair("client_secret", Constants.CLIENT_SECRET));
 					params.add(new BasicNameValuePair("refresh_token", refresh));
 
-					HttpPost http = new HttpPost("https://www.deviantart.com/oauth2/token");
+					HttpPost http = new HttpPost(UriConstants.TOKEN_URI);
 					http.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
 					String result = EntityUtils.toString(Utils.getHttpClient().execute(http).getEntity(), HTTP.UTF_8);
@@ -165,8 +167,8 @@ public class ArtworkActivity extends AdActionBarActivity {
 
 						// Expiry is stored in milliseconds. With expires_in 3600 it becomes now +
 						// 3,600,000.
-						sharedPref.edit().putString("pref_access_token", access).putString("pref_refresh_token", refresh)
-								.putLong("pref_expired_time", now + expiresIn * 1000).commit();
+						sharedPref.edit().putString(Constants.PREF_ACCESS_TOKEN, access).putString(Constants.PREF_REFRESH_TOKEN, refresh)
+								.putLong(Constants.PREF_EXPIRED_TIME, now + expiresIn * 1000).commit();
 					}
 				}
 
@@ -388,7 +390,7 @@ public class ArtworkActivity extends AdActionBarActivity {
 						Utils.ToastError(ArtworkActivity.this, R.string.operation_failed, result.second);
 					} else {
 						Intent data = new Intent();
-						data.putExtra("param_media", result.first);
+						data.putExtra(Constants.MEDIA, result.first);
 						setResult(RESULT_OK, data);
 						finish();
 					}
@@ -502,13 +504,13 @@ public class ArtworkActivity extends AdActionBarActivity {
 		}
 
 		if (artwork == null) {
-			artwork = (Artwork) getIntent().getParcelableExtra("param_media");
+			artwork = (Artwork) getIntent().getParcelableExtra(Constants.MEDIA);
 		}
 		if (folderId == -1) {
-			folderId = getIntent().getLongExtra("param_folder_id", -1);
+			folderId = getIntent().getLongExtra(Constants.FOLDER_ID, -1);
 		}
 		if (folderPath == null) {
-			folderPath = getIntent().getStringExtra("param_folder_path");
+			folderPath = getIntent().getStringExtra(Constants.FOLDER_PATH);
 		}
 
 		imageView = (ImageView) findViewById(R.id.image);
@@ -535,7 +537,7 @@ public class ArtworkActivity extends AdActionBarActivity {
 				if (media != null) {
 					Intent intent = new Intent();
 					intent.setClass(ArtworkActivity.this, ImageActivity.class);
-					intent.putExtra("param_media_link", media);
+					intent.putExtra(Constants.MEDIA_LINK, media);
 					startActivity(intent);
 				}
 			}

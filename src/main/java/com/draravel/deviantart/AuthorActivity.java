@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.LoadGifTask;
 import com.draravel.deviantart.core.PopupMenuFixer;
 import com.draravel.deviantart.core.SortHelper;
@@ -53,13 +54,13 @@ public class AuthorActivity extends AdActionBarActivity {
         // Saved state wins, but only when both values were saved; otherwise both are read again
         // from the launching intent.
         if (savedInstanceState != null) {
-            author = savedInstanceState.getString("param_author");
-            authorIcon = savedInstanceState.getString("param_author_icon");
+            author = savedInstanceState.getString(Constants.AUTHOR);
+            authorIcon = savedInstanceState.getString(Constants.AUTHOR_ICON);
         }
 
         if (author == null || authorIcon == null) {
-            author = getIntent().getStringExtra("param_author");
-            authorIcon = getIntent().getStringExtra("param_author_icon");
+            author = getIntent().getStringExtra(Constants.AUTHOR);
+            authorIcon = getIntent().getStringExtra(Constants.AUTHOR_ICON);
         }
 
         // Read once here and then flipped locally on each bookmark tap, so it must stay in step
@@ -89,7 +90,7 @@ public class AuthorActivity extends AdActionBarActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // 6 is the default sort; the same default is repeated in the popup code below and must
         // match.
-        int sortValue = preferences.getInt("pref_author_sort", 6);
+        int sortValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, 6);
         uriFragment.loadUri(UriConstants.getAuthorUri(author, sortValue));
     }
 
@@ -140,12 +141,12 @@ public class AuthorActivity extends AdActionBarActivity {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                                 AuthorActivity.this);
-                        int oldValue = preferences.getInt("pref_author_sort", 6);
+                        int oldValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, 6);
                         int newValue = SortHelper.getSortValue(menuItem.getItemId());
                         // Reloads only when the choice really changes; commit writes at once, so
                         // the next popup reads the new value.
                         if (newValue != oldValue) {
-                            preferences.edit().putInt("pref_author_sort", newValue).commit();
+                            preferences.edit().putInt(Constants.PREF_AUTHOR_SORT, newValue).commit();
                             uriFragment.loadUri(UriConstants.getAuthorUri(author, newValue));
                         }
 
@@ -155,7 +156,7 @@ public class AuthorActivity extends AdActionBarActivity {
                 // Pre-checks the entry for the stored sort; if no item matches, nothing is
                 // checked.
                 int itemId = SortHelper.getItemId(PreferenceManager.getDefaultSharedPreferences(
-                        this).getInt("pref_author_sort", 6));
+                        this).getInt(Constants.PREF_AUTHOR_SORT, 6));
                 MenuItem menu = popupMenu.getMenu().findItem(itemId);
 
                 if (menu != null) {
@@ -185,8 +186,8 @@ public class AuthorActivity extends AdActionBarActivity {
         super.onSaveInstanceState(outState);
         // Saves only when both values are set, which matches the restore condition in onCreate.
         if (author != null && authorIcon != null) {
-            outState.putString("param_author", author);
-            outState.putString("param_author_icon", authorIcon);
+            outState.putString(Constants.AUTHOR, author);
+            outState.putString(Constants.AUTHOR_ICON, authorIcon);
         }
     }
 

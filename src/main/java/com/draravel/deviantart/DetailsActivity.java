@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.amazon.device.ads.InterstitialAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.ProgressTask;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.db.DeviantDAO;
@@ -111,7 +112,7 @@ public class DetailsActivity extends AdActionBarActivity {
 
 		// -1 marks a missing index; the list is used only when the list and the index are both
 		// present.
-		int position = getIntent().getIntExtra("param_media_index", -1);
+		int position = getIntent().getIntExtra(Constants.MEDIA_INDEX, -1);
 
 		if (items != null && items.size() > 0 && position != -1) {
 			mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), items);
@@ -279,7 +280,7 @@ public class DetailsActivity extends AdActionBarActivity {
 			if (media != null && media.content != null) {
 				Intent intent = new Intent();
 				intent.setClass(this, ImageActivity.class);
-				intent.putExtra("param_media_link", media.content.link);
+				intent.putExtra(Constants.MEDIA_LINK, media.content.link);
 				startActivity(intent);
 			}
 		}
@@ -398,7 +399,7 @@ public class DetailsActivity extends AdActionBarActivity {
 	}
 
 	/**
-	 * Builds one DetailsFragment per item and passes the item in the param_media argument.
+	 * Builds one DetailsFragment per item and passes the item in the Constants.MEDIA argument.
 	 */
 	public static class PagerAdapter extends FragmentStatePagerAdapter {
 
@@ -418,7 +419,7 @@ public class DetailsActivity extends AdActionBarActivity {
 		public Fragment getItem(int position) {
 			Fragment fragment = new DetailsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("param_media", items.get(position));
+			bundle.putParcelable(Constants.MEDIA, items.get(position));
 
 			fragment.setArguments(bundle);
 			return fragment;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.POJOListAdapter;
 import com.draravel.deviantart.db.DeviantDAO;
 import com.draravel.deviantart.db.DeviantDBHelper;
@@ -127,8 +128,8 @@ public class FavDeviantActivity extends AdActionBarActivity {
 		    if (mActionMode == null) {
 			Intent intent = new Intent();
 			intent.setClass(FavDeviantActivity.this, AuthorActivity.class);
-			intent.putExtra("param_author", item.name);
-			intent.putExtra("param_author_icon", item.iconLink);
+			intent.putExtra(Constants.AUTHOR, item.name);
+			intent.putExtra(Constants.AUTHOR_ICON, item.iconLink);
 			startActivity(intent);
 		    } else {
 			boolean wasSelected = selectedItems.contains(item);

@@ -19,13 +19,14 @@ import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.LoadGifTask;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.view.GifMovieView;
 import com.draravel.deviantart.view.TouchImageView;
 
 /**
- * Shows the image at the "param_media_link" extra. GIF links go to the movie view; any other link
+ * Shows the image at the Constants.MEDIA_LINK extra. GIF links go to the movie view; any other link
  * is decoded into a bitmap for the zoomable view.
  */
 public class ImageActivity extends Activity {
@@ -48,7 +49,7 @@ public class ImageActivity extends Activity {
 	gestureDetector = new GestureDetector(this, new GestureListener());
 
 	Intent intent = getIntent();
-	String imageUrl = intent.getStringExtra("param_media_link");
+	String imageUrl = intent.getStringExtra(Constants.MEDIA_LINK);
 
 	imageView = (TouchImageView) findViewById(R.id.imageView);
 	imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -112,7 +113,7 @@ public class ImageActivity extends Activity {
 			// any failure returns null.
 			bitmap = ImageLoader.getInstance().loadImageSync(params[0], options);
 		    } catch (Throwable e) {
-			Log.e("com.draravel.deviantart", "Error when loading image: " + params[0], e);
+			Log.e(Constants.TAG, "Error when loading image: " + params[0], e);
 		    }
 		    return bitmap;
 		}

@@ -2,6 +2,7 @@ package com.draravel.deviantart;
 
 import android.os.Bundle;
 
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.fragment.URIFragment;
 
 /**
@@ -18,9 +19,9 @@ public class SearchActivity extends AdActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitle(getIntent().getStringExtra("param_keyword"));
+		setTitle(getIntent().getStringExtra(Constants.KEYWORD));
 
 		URIFragment uriFragment = (URIFragment) getSupportFragmentManager().findFragmentById(R.id.uriFragment);
-		uriFragment.loadUri(getIntent().getStringExtra("param_media_uri"));
+		uriFragment.loadUri(getIntent().getStringExtra(Constants.MEDIA_URI));
 	}
 }

@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.FolderSelectedListener;
 import com.draravel.deviantart.core.LoadGifTask;
 import com.draravel.deviantart.core.POJOListAdapter;
@@ -46,6 +47,7 @@ import com.draravel.deviantart.model.ArtworkBase;
 import com.draravel.deviantart.model.ArtworkFolder;
 import com.draravel.deviantart.model.ArtworkSet;
 import com.draravel.deviantart.network.NetworkException;
+import com.draravel.deviantart.network.UriConstants;
 import com.draravel.deviantart.view.GifMovieView;
 
 import java.text.DateFormat;
@@ -140,11 +142,11 @@ public class StashActivity extends AdActionBarActivity
         {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("grant_type", "refresh_token"));
-            params.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
-            params.add(new BasicNameValuePair("client_secret", "YOUR_CLIENT_SECRET"));
+            params.add(new BasicNameValuePair("client_id", Constants.CLIENT_ID));
+            params.add(new BasicNameValuePair("client_secret", Constants.CLIENT_SECRET));
             params.add(new BasicNameValuePair("refresh_token", refreshToken));
 
-            HttpPost request = new HttpPost("https://www.deviantart.com/oauth2/token");
+            HttpPost request = new HttpPost(UriConstants.TOKEN_URI);
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             HttpResponse response = Utils.getHttpClient().execute(request);
@@ -167,8 +169,8 @@ public class StashActivity extends AdActionBarActivity
                 // both tokens and the expiry are written together. The next onCreate then resumes
                 // with a matching set. commit() writes synchronously, which is fine here because
                 // this only runs on background threads.
-                sp.edit().putString("pref_access_token", accessToken).putString("pref_refresh_token", refreshToken)
-                        .putLong("pref_expired_time", expiredTime).commit();
+                sp.edit().putString(Constants.PREF_ACCESS_TOKEN, accessToken).putString(Constants.PREF_REFRESH_TOKEN, refreshToken)
+                        .putLong(Constants.PREF_EXPIRED_TIME, expiredTime).commit();
             }
         }
     }
@@ -513,7 +515,7 @@ public class StashActivity extends AdActionBarActivity
             switch (requestCode)
             {
             case REQUEST_CREATE:
-                Artwork newArtwork = data.getParcelableExtra("param_media");
+                Artwork newArtwork = data.getParcelableExtra(Constants.MEDIA);
                 if (newArtwork != null && currentFolder != null)
                 {
                     // A new upload is added to the shown folder locally instead of reloading the
@@ -523,7 +525,7 @@ public class StashActivity extends AdActionBarActivity
                 }
                 break;
             case REQUEST_EDIT:
-                Artwork modified = data.getParcelableExtra("param_media");
+                Artwork modified = data.getParcelableExtra(Constants.MEDIA);
                 if (modified != null && currentFolder != null)
                 {
                     long stashId = modified.stashid;
@@ -573,7 +575,7 @@ public class StashActivity extends AdActionBarActivity
         // the refreshed tokens through it.
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String iconURL = sp.getString("pref_user_icon", null);
+        String iconURL = sp.getString(Constants.PREF_USER_ICON, null);
         if (iconURL != null)
         {
             ImageView imageView = (ImageView) findViewById(R.id.icon);
@@ -595,16 +597,16 @@ public class StashActivity extends AdActionBarActivity
             }
         }
 
-        String name = sp.getString("pref_username", null);
+        String name = sp.getString(Constants.PREF_USER, null);
         if (name != null)
         {
             ((TextView) findViewById(R.id.name)).setText(name);
         }
 
         // Default 0 makes the first request refresh the token.
-        expiredTime = sp.getLong("pref_expired_time", 0);
-        refreshToken = sp.getString("pref_refresh_token", null);
-        accessToken = sp.getString("pref_access_token", null);
+        expiredTime = sp.getLong(Constants.PREF_EXPIRED_TIME, 0);
+        refreshToken = sp.getString(Constants.PREF_REFRESH_TOKEN, null);
+        accessToken = sp.getString(Constants.PREF_ACCESS_TOKEN, null);
 
         horizontalView = (HorizontalScrollView) findViewById(R.id.horizontalView);
         foldersView = (LinearLayout) findViewById(R.id.folders);
@@ -749,8 +751,8 @@ public class StashActivity extends AdActionBarActivity
                         if (currentFolder != null && artworkSet != null)
                         {
                             Intent intent = new Intent(StashActivity.this, ArtworkActivity.class);
-                            intent.putExtra("param_media", (Artwork) item);
-                            intent.putExtra("param_folder_path", artworkSet.getFolderPath(currentFolder));
+                            intent.putExtra(Constants.MEDIA, (Artwork) item);
+                            intent.putExtra(Constants.FOLDER_PATH, artworkSet.getFolderPath(currentFolder));
                             StashActivity.this.startActivityForResult(intent, REQUEST_EDIT);
                         }
                     }
@@ -942,8 +944,8 @@ public class StashActivity extends AdActionBarActivity
             if (currentFolder != null && artworkSet != null)
             {
                 Intent intent = new Intent(this, ArtworkActivity.class);
-                intent.putExtra("param_folder_path", artworkSet.getFolderPath(currentFolder));
-                intent.putExtra("param_folder_id", currentFolder.folderid);
+                intent.putExtra(Constants.FOLDER_PATH, artworkSet.getFolderPath(currentFolder));
+                intent.putExtra(Constants.FOLDER_ID, currentFolder.folderid);
                 startActivityForResult(intent, REQUEST_CREATE);
             }
             break;

@@ -10,7 +10,7 @@ import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.network.UriConstants;
 
 /**
- * Shows the web page at the "param_media" extra. Links followed on the page stay in this view,
+ * Shows the web page at the Constants.MEDIA extra. Links followed on the page stay in this view,
  * except the sign-in's redirect, which ends this screen with its result.
  */
 public class WebActivity extends AdActionBarActivity {
@@ -48,6 +48,6 @@ public class WebActivity extends AdActionBarActivity {
 				return true;
 			}
 		});
-		webView.loadUrl(getIntent().getStringExtra("param_media"));
+		webView.loadUrl(getIntent().getStringExtra(Constants.MEDIA));
 	}
 }

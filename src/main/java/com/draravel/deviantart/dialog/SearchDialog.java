@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.draravel.deviantart.R;
 import com.draravel.deviantart.SearchActivity;
 import com.draravel.deviantart.core.CategoryRegistry;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.ContentFilter;
 import com.draravel.deviantart.model.Category;
 
@@ -67,8 +68,8 @@ public class SearchDialog extends AlertDialog {
 
 				Intent intent = new Intent();
 				intent.setClass(getContext(), SearchActivity.class);
-				intent.putExtra("param_media_uri", uri);
-				intent.putExtra("param_keyword", keyword.getText().toString().trim());
+				intent.putExtra(Constants.MEDIA_URI, uri);
+				intent.putExtra(Constants.KEYWORD, keyword.getText().toString().trim());
 				getContext().startActivity(intent);
 			}
 		});
@@ -166,7 +167,7 @@ public class SearchDialog extends AlertDialog {
 				url = MessageFormat.format(PLAIN_URI, keywords);
 			}
 		} catch (Exception e) {
-			Log.e("com.draravel.deviantart", "Error when compose search uri: ", e);
+			Log.e(Constants.TAG, "Error when compose search uri: ", e);
 			url = MessageFormat.format(PLAIN_URI, keywords);
 		}
 
@@ -188,7 +189,7 @@ public class SearchDialog extends AlertDialog {
 					}
 				}
 			} catch (Exception e) {
-				Log.e("com.draravel.deviantart", "Error when loading categories: ", e);
+				Log.e(Constants.TAG, "Error when loading categories: ", e);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.draravel.deviantart.R;
 import com.draravel.deviantart.core.CategoryRegistry;
 import com.draravel.deviantart.core.CategorySelectedListener;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.ContentFilter;
 import com.draravel.deviantart.core.POJOListAdapter;
 import com.draravel.deviantart.core.StaticHandler;
@@ -292,7 +293,7 @@ public class CategoryFragment extends MediaFragment implements StaticHandler.Mes
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Sort mode 6 is used when the preference was never set.
-		int mode = prefs.getInt("pref_category_sort", 6);
+		int mode = prefs.getInt(Constants.PREF_CATEGORY_SORT, 6);
 
 		return UriConstants.getCategoryUri(s.toString(), mode);
 	}

@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Shows one media item passed in the "param_media" argument: image or GIF, category breadcrumb,
+ * Shows one media item passed in the Constants.MEDIA argument: image or GIF, category breadcrumb,
  * size, date, author and description.
  */
 public class DetailsFragment extends Fragment {
@@ -130,8 +130,8 @@ public class DetailsFragment extends Fragment {
 				if (item != null && item.author != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), AuthorActivity.class);
-					intent.putExtra("param_author", item.author.name);
-					intent.putExtra("param_author_icon", item.author.iconLink);
+					intent.putExtra(Constants.AUTHOR, item.author.name);
+					intent.putExtra(Constants.AUTHOR_ICON, item.author.iconLink);
 					startActivity(intent);
 				}
 			}
@@ -151,14 +151,14 @@ public class DetailsFragment extends Fragment {
 	private void openImage(MediaItem item) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), ImageActivity.class);
-		intent.putExtra("param_media_link", item.content.link);
+		intent.putExtra(Constants.MEDIA_LINK, item.content.link);
 		startActivity(intent);
 	}
 
 	private void openLink(String url) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), WebActivity.class);
-		intent.putExtra("param_media", url);
+		intent.putExtra(Constants.MEDIA, url);
 		startActivity(intent);
 	}
 
@@ -168,7 +168,7 @@ public class DetailsFragment extends Fragment {
 
 		// Without an item the bare layout is returned. onDestroy tolerates the unset views because
 		// cleanImageView checks for null.
-		item = getArguments().getParcelable("param_media");
+		item = getArguments().getParcelable(Constants.MEDIA);
 		if (item == null) {
 			return v;
 		}
@@ -223,7 +223,7 @@ public class DetailsFragment extends Fragment {
 						DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
 						bm = ImageLoader.getInstance().loadImageSync(params[0], options);
 					} catch (Throwable e) {
-						Log.e("com.draravel.deviantart", "Error when loading image:", e);
+						Log.e(Constants.TAG, "Error when loading image:", e);
 					}
 					return bm;
 				}
@@ -285,7 +285,7 @@ public class DetailsFragment extends Fragment {
 					// Brings an existing MainActivity forward instead of stacking a new one. The
 					// path tells it which category to open.
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("param_category_path", CategoryRegistry.getCategoryPath(category));
+					intent.putExtra(Constants.CATEGORY_PATH, CategoryRegistry.getCategoryPath(category));
 
 					getActivity().startActivity(intent);
 					getActivity().finish();
@@ -310,7 +310,7 @@ public class DetailsFragment extends Fragment {
 			dateText.setText(Utils.getDateFormat(getActivity().getContentResolver()).format(date) + " "
 					+ timeFormat.format(date));
 		} catch (Exception e) {
-			Log.e("com.draravel.deviantart", "Error when parsing pub date: " + item.pubDate, e);
+			Log.e(Constants.TAG, "Error when parsing pub date: " + item.pubDate, e);
 			dateText.setVisibility(View.GONE);
 		}
 

@@ -102,8 +102,8 @@ public abstract class MediaFragment extends Fragment {
 			return ms;
 
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		final boolean mature = sp.getBoolean("pref_filter_mature", false);
-		final boolean small = sp.getBoolean("pref_filter_small", true);
+		final boolean mature = sp.getBoolean(Constants.PREF_FILTER_MATURE, false);
+		final boolean small = sp.getBoolean(Constants.PREF_FILTER_SMALL, true);
 
 		final Iterator<MediaItem> iter = ms.items.iterator();
 		while (iter.hasNext()) {
@@ -121,7 +121,7 @@ public abstract class MediaFragment extends Fragment {
 					}
 				}
 			} catch (Throwable ex) {
-				Log.e("com.draravel.deviantart", "Error when filter the items.", ex);
+				Log.e(Constants.TAG, "Error when filter the items.", ex);
 			}
 		}
 
@@ -269,7 +269,7 @@ public abstract class MediaFragment extends Fragment {
 
 		// The placeholder is always last, so this index is the same in the copy below, which lacks
 		// it.
-		intent.putExtra("param_media_index", adapter.getItems().indexOf(curItem));
+		intent.putExtra(Constants.MEDIA_INDEX, adapter.getItems().indexOf(curItem));
 
 		List<MediaItem> items = new ArrayList<MediaItem>(adapter.getItems());
 		items.remove(Constants.DUMMY_LOADING);

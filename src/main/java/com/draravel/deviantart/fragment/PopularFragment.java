@@ -2,6 +2,7 @@ package com.draravel.deviantart.fragment;
 
 import android.preference.PreferenceManager;
 
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.network.UriConstants;
 
 public class PopularFragment extends ContentFragment {
@@ -9,6 +10,6 @@ public class PopularFragment extends ContentFragment {
 	@Override
 	protected String getMediaUri() {
 		// Sort preference defaults to 2 and is read on each call.
-		return UriConstants.getPopularUri(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("pref_popular_sort", 2));
+		return UriConstants.getPopularUri(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREF_POPULAR_SORT, 2));
 	}
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.preference.PreferenceFragment;
 
 import com.draravel.deviantart.R;
+import com.draravel.deviantart.core.Constants;
 import com.draravel.deviantart.core.Utils;
 import com.draravel.deviantart.dialog.DirectoryDialog;
 
@@ -50,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 		{
 			downloadPref = new Preference(getActivity());
-			downloadPref.setKey("pref_download");
+			downloadPref.setKey(Constants.PREF_DOWNLOAD);
 			downloadPref.setTitle(R.string.downloadDir);
 			// The summary shows the folder currently in use, not only a saved preference.
 			final String summary = MessageFormat.format(getString(R.string.downloadDirDesc), Utils.getDownloadFolder(getActivity()).getPath());
@@ -69,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment {
 							String path = dir.getPath();
 							// commit writes synchronously. The summary is set by hand because this
 							// plain Preference isn't refreshed by the edit.
-							PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity()).edit().putString("pref_download", path).commit();
+							PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity()).edit().putString(Constants.PREF_DOWNLOAD, path).commit();
 							final String summary = MessageFormat.format(SettingsFragment.this.getString(R.string.downloadDirDesc), path);
 							downloadPref.setSummary(summary);
 						}
@@ -88,12 +89,12 @@ public class SettingsFragment extends PreferenceFragment {
 		filterCat.setTitle(R.string.filters);
 		root.addPreference(filterCat);
 
-		Preference filterSmall = buildFilter(R.string.smallImages, R.string.smallImagesDesc, "pref_filter_small", true);
+		Preference filterSmall = buildFilter(R.string.smallImages, R.string.smallImagesDesc, Constants.PREF_FILTER_SMALL, true);
 		filterCat.addPreference(filterSmall);
 
 		// No mature checkbox in the Amazon build, where mature items are always filtered.
 		if (!Utils.isAmazonVersion()) {
-			Preference filterMature = buildFilter(R.string.matureContent, R.string.matureContentDesc, "pref_filter_mature", false);
+			Preference filterMature = buildFilter(R.string.matureContent, R.string.matureContentDesc, Constants.PREF_FILTER_MATURE, false);
 			filterCat.addPreference(filterMature);
 		}
 
