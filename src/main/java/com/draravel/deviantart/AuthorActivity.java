@@ -88,9 +88,8 @@ public class AuthorActivity extends AdActionBarActivity {
 
         // load the default uri
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // 6 is the default sort; the same default is repeated in the popup code below and must
-        // match.
-        int sortValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, 6);
+        // DEFAULT_SORT_ALL is the default sort, here and in the popup code below.
+        int sortValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_SORT_ALL);
         uriFragment.loadUri(UriConstants.getAuthorUri(author, sortValue));
     }
 
@@ -141,7 +140,7 @@ public class AuthorActivity extends AdActionBarActivity {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                                 AuthorActivity.this);
-                        int oldValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, 6);
+                        int oldValue = preferences.getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_SORT_ALL);
                         int newValue = SortHelper.getSortValue(menuItem.getItemId());
                         // Reloads only when the choice really changes; commit writes at once, so
                         // the next popup reads the new value.
@@ -156,7 +155,7 @@ public class AuthorActivity extends AdActionBarActivity {
                 // Pre-checks the entry for the stored sort; if no item matches, nothing is
                 // checked.
                 int itemId = SortHelper.getItemId(PreferenceManager.getDefaultSharedPreferences(
-                        this).getInt(Constants.PREF_AUTHOR_SORT, 6));
+                        this).getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_SORT_ALL));
                 MenuItem menu = popupMenu.getMenu().findItem(itemId);
 
                 if (menu != null) {

@@ -651,7 +651,7 @@ public class StashActivity extends AdActionBarActivity
                     // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, and IN_SAMPLE_INT
                     // decodes at an integer downsampling factor, which keeps grid thumbnails small
                     // in memory.
-                    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).displayer(new FadeInBitmapDisplayer(200)).build();
+                    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).displayer(new FadeInBitmapDisplayer(Constants.FADEIN_INTERVAL)).build();
                     try
                     {
                         ImageLoader.getInstance().displayImage(thumbURL, holder.imageView, options, new SimpleImageLoadingListener()

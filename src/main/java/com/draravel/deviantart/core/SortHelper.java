@@ -11,13 +11,13 @@ public abstract class SortHelper {
 	private static SparseIntArray menuToSort = new SparseIntArray();
 
 	static {
-		menuToSort.put(R.id.newest, 0);
-		menuToSort.put(R.id.popular8hours, 1);
-		menuToSort.put(R.id.popular24hours, 2);
-		menuToSort.put(R.id.popular3days, 3);
-		menuToSort.put(R.id.popular1week, 4);
-		menuToSort.put(R.id.popular1month, 5);
-		menuToSort.put(R.id.popularall, 6);
+		menuToSort.put(R.id.newest, Constants.SORT_NEWEST);
+		menuToSort.put(R.id.popular8hours, Constants.SORT_POPULAR_8H);
+		menuToSort.put(R.id.popular24hours, Constants.SORT_POPULAR_24H);
+		menuToSort.put(R.id.popular3days, Constants.SORT_POPULAR_3D);
+		menuToSort.put(R.id.popular1week, Constants.SORT_POPULAR_1W);
+		menuToSort.put(R.id.popular1month, Constants.SORT_POPULAR_1M);
+		menuToSort.put(R.id.popularall, Constants.SORT_POPULAR_ALL);
 	}
 
 	public static int getItemId(int sortValue) {
@@ -31,7 +31,7 @@ public abstract class SortHelper {
 	}
 
 	public static int getSortValue(int menuId) {
-		// Unknown ids fall back to 2, the value for popular24hours.
-		return menuToSort.get(menuId, 2);
+		// Unknown ids fall back to DEFAULT_SORT_24, the value for popular24hours.
+		return menuToSort.get(menuId, Constants.DEFAULT_SORT_24);
 	}
 }

@@ -292,8 +292,8 @@ public class CategoryFragment extends MediaFragment implements StaticHandler.Mes
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// Sort mode 6 is used when the preference was never set.
-		int mode = prefs.getInt(Constants.PREF_CATEGORY_SORT, 6);
+		// DEFAULT_SORT_ALL is used when the preference was never set.
+		int mode = prefs.getInt(Constants.PREF_CATEGORY_SORT, Constants.DEFAULT_SORT_ALL);
 
 		return UriConstants.getCategoryUri(s.toString(), mode);
 	}

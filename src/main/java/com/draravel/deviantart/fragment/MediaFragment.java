@@ -102,8 +102,8 @@ public abstract class MediaFragment extends Fragment {
 			return ms;
 
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		final boolean mature = sp.getBoolean(Constants.PREF_FILTER_MATURE, false);
-		final boolean small = sp.getBoolean(Constants.PREF_FILTER_SMALL, true);
+		final boolean mature = sp.getBoolean(Constants.PREF_FILTER_MATURE, Constants.DEFAULT_MATURE);
+		final boolean small = sp.getBoolean(Constants.PREF_FILTER_SMALL, Constants.DEFAULT_SMALL);
 
 		final Iterator<MediaItem> iter = ms.items.iterator();
 		while (iter.hasNext()) {
@@ -116,7 +116,7 @@ public abstract class MediaFragment extends Fragment {
 					iter.remove();
 				} else {
 					// remove image smaller than 320 * 480
-					if (!small && Float.parseFloat(item.content.height) * Float.parseFloat(item.content.width) < 153600F) {
+					if (!small && Float.parseFloat(item.content.height) * Float.parseFloat(item.content.width) < Constants.SMALL_LIMIT) {
 						iter.remove();
 					}
 				}

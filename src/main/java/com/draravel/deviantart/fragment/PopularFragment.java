@@ -9,7 +9,7 @@ public class PopularFragment extends ContentFragment {
 
 	@Override
 	protected String getMediaUri() {
-		// Sort preference defaults to 2 and is read on each call.
-		return UriConstants.getPopularUri(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREF_POPULAR_SORT, 2));
+		// Sort preference defaults to DEFAULT_SORT_24 and is read on each call.
+		return UriConstants.getPopularUri(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREF_POPULAR_SORT, Constants.DEFAULT_SORT_24));
 	}
 }

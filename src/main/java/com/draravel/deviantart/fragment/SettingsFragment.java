@@ -27,7 +27,7 @@ public class SettingsFragment extends PreferenceFragment {
 	private Preference downloadPref;
 
 	/**
-	 * Keys and defaults must match what MediaFragment.filter reads: small true, mature false.
+	 * Keys and defaults must match what MediaFragment.filter reads.
 	 */
 	private Preference buildFilter(int title, int desc, String key, boolean defValue) {
 		CheckBoxPreference pref = new CheckBoxPreference(getActivity());
@@ -89,12 +89,12 @@ public class SettingsFragment extends PreferenceFragment {
 		filterCat.setTitle(R.string.filters);
 		root.addPreference(filterCat);
 
-		Preference filterSmall = buildFilter(R.string.smallImages, R.string.smallImagesDesc, Constants.PREF_FILTER_SMALL, true);
+		Preference filterSmall = buildFilter(R.string.smallImages, R.string.smallImagesDesc, Constants.PREF_FILTER_SMALL, Constants.DEFAULT_SMALL);
 		filterCat.addPreference(filterSmall);
 
 		// No mature checkbox in the Amazon build, where mature items are always filtered.
 		if (!Utils.isAmazonVersion()) {
-			Preference filterMature = buildFilter(R.string.matureContent, R.string.matureContentDesc, Constants.PREF_FILTER_MATURE, false);
+			Preference filterMature = buildFilter(R.string.matureContent, R.string.matureContentDesc, Constants.PREF_FILTER_MATURE, Constants.DEFAULT_MATURE);
 			filterCat.addPreference(filterMature);
 		}
 

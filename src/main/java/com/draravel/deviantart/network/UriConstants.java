@@ -37,7 +37,7 @@ public abstract class UriConstants {
         // percent-encoded for the query string.
         String a = Uri.encode(author.toLowerCase(Locale.US));
 
-        if (sortType == 0) {
+        if (sortType == Constants.SORT_NEWEST) {
             return MessageFormat.format(AUTHOR_NEWEST, a);
         } else {
             return MessageFormat.format(AUTHOR_POPULAR_ALL, a);
@@ -48,9 +48,9 @@ public abstract class UriConstants {
     public static String getCategoryUri(String category, int sortType) {
         // Encoded as given, with no lowercasing.
         String cate = Uri.encode(category);
-        if (sortType == 0) {
+        if (sortType == Constants.SORT_NEWEST) {
             return MessageFormat.format(CATEGORY_NEWEST, cate);
-        } else if (sortType == 6) {
+        } else if (sortType == Constants.SORT_POPULAR_ALL) {
             return MessageFormat.format(CATEGORY_POPULAR_ALL, cate);
         } else {
             // Every sortType other than 0 and 6 goes through getMaxAge. For example, 3 gives
@@ -66,19 +66,19 @@ public abstract class UriConstants {
         String range;
 
         switch (sortType) {
-        case 1:
+        case Constants.SORT_POPULAR_8H:
             range = "8h";
             break;
-        case 3:
+        case Constants.SORT_POPULAR_3D:
             range = "72h";
             break;
-        case 4:
+        case Constants.SORT_POPULAR_1W:
             range = "168h";
             break;
-        case 5:
+        case Constants.SORT_POPULAR_1M:
             range = "744h";
             break;
-        case 2:
+        case Constants.SORT_POPULAR_24H:
         default:
             range = "24h";
             break;
@@ -88,7 +88,7 @@ public abstract class UriConstants {
     }
 
     public static String getPopularUri(int sortType) {
-        if (sortType == 6) {
+        if (sortType == Constants.SORT_POPULAR_ALL) {
             return POPULAR_ALL;
         } else {
             // Arguments are strings, so MessageFormat inserts them with no number formatting.
