@@ -383,9 +383,6 @@ public class ArtworkActivity extends AdActionBarActivity {
 
 				// A cancelled task neither reports an error nor closes the screen.
 				if (!isCancelled()) {
-					if (selectedFile == null) {
-					}
-
 					if (result.first == null) {
 						Utils.ToastError(ArtworkActivity.this, R.string.operation_failed, result.second);
 					} else {
@@ -416,13 +413,6 @@ public class ArtworkActivity extends AdActionBarActivity {
 						}
 					});
 					uploadDialog.show();
-				}
-			}
-
-			@Override
-			protected void onCancelled() {
-				super.onCancelled();
-				if (selectedFile == null) {
 				}
 			}
 

@@ -76,7 +76,7 @@ public class AuthorActivity extends AdActionBarActivity {
         // rest go through ImageLoader.
         if (Utils.isGifLink(authorIcon)) {
             imageView.setVisibility(View.GONE);
-            Utils.executeTaskOnExecutor(new LoadGifTask(gifView, authorIcon), new Void[0]);
+            Utils.executeTaskOnExecutor(new LoadGifTask(gifView, authorIcon));
         } else {
             gifView.setVisibility(View.GONE);
             DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true)

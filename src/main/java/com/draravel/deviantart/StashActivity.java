@@ -586,7 +586,7 @@ public class StashActivity extends AdActionBarActivity
                 imageView.setVisibility(View.GONE);
 
                 LoadGifTask task = new LoadGifTask(gifView, iconURL);
-                Utils.executeTaskOnExecutor(task, new Void[0]);
+                Utils.executeTaskOnExecutor(task);
             }
             else
             {

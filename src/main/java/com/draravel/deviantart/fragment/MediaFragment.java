@@ -186,8 +186,6 @@ public abstract class MediaFragment extends Fragment {
 						if (result.first == null) {
 							Utils.ToastError(getActivity(), R.string.mediaError, result.second);
 							loadingMore = false;
-							if (getActivity() != null) {
-							}
 						} else {
 							MediaSet data = result.first;
 							List<MediaItem> items = adapter.getItems();
@@ -203,9 +201,6 @@ public abstract class MediaFragment extends Fragment {
 
 							adapter.notifyDataSetChanged();
 							loadingMore = false;
-
-							if (getActivity() != null) {
-							}
 						}
 					}
 				}
@@ -352,8 +347,6 @@ public abstract class MediaFragment extends Fragment {
 					if (!mTask.isCancelled()) {
 						if (result.first == null) {
 							Utils.ToastError(getActivity(), R.string.mediaError, result.second);
-							if (getActivity() != null) {
-							}
 						} else {
 							MediaSet data = result.first;
 							nextLink = data.nextLink;
@@ -373,9 +366,6 @@ public abstract class MediaFragment extends Fragment {
 							}
 
 							adapter.notifyDataSetChanged();
-
-							if (getActivity() != null) {
-							}
 						}
 					}
 				}

@@ -24,8 +24,6 @@ public class MediaClient {
         HttpURLConnection connection = null;
 
         try {
-            System.currentTimeMillis();
-
             URL url = new URL(link);
 
             connection = (HttpURLConnection) url.openConnection();
@@ -65,9 +63,6 @@ public class MediaClient {
     }
 
     static MediaSet pullParse(StringReader reader, AsyncTask<?, ?, ?> task) throws Exception {
-
-        System.currentTimeMillis();
-
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
