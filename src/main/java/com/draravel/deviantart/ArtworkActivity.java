@@ -488,13 +488,13 @@ public class ArtworkActivity extends AdActionBarActivity {
 
 		// Saved state takes precedence. The intent extras fill only the values still unset.
 		if (savedInstanceState != null) {
-			artwork = (Artwork) savedInstanceState.getParcelable(STATE_MEDIA);
+			artwork = savedInstanceState.getParcelable(STATE_MEDIA);
 			folderPath = savedInstanceState.getString(STATE_FOLDER_PATH);
 			folderId = savedInstanceState.getLong(STATE_FOLDER_ID, -1);
 		}
 
 		if (artwork == null) {
-			artwork = (Artwork) getIntent().getParcelableExtra(Constants.MEDIA);
+			artwork = getIntent().getParcelableExtra(Constants.MEDIA);
 		}
 		if (folderId == -1) {
 			folderId = getIntent().getLongExtra(Constants.FOLDER_ID, -1);

@@ -360,7 +360,7 @@ public class StashActivity extends AdActionBarActivity
                 }
                 else
                 {
-                    double mb = kb / (double) 1024;
+                    double mb = kb / 1024;
                     return sizeFormat.format(mb) + MB;
                 }
             }
@@ -593,7 +593,7 @@ public class StashActivity extends AdActionBarActivity
                 gifView.setVisibility(View.GONE);
 
                 DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
-                ImageLoader.getInstance().displayImage(iconURL, (ImageView) findViewById(R.id.icon), options);
+                ImageLoader.getInstance().displayImage(iconURL, imageView, options);
             }
         }
 
@@ -610,7 +610,7 @@ public class StashActivity extends AdActionBarActivity
 
         horizontalView = (HorizontalScrollView) findViewById(R.id.horizontalView);
         foldersView = (LinearLayout) findViewById(R.id.folders);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
 
         gridView = (GridView) findViewById(R.id.gridview);
         gridView.setNumColumns(Utils.getGridDynamicColumnNumber(getResources().getConfiguration()));

@@ -52,12 +52,12 @@ public class UploadProgressDialog extends AlertDialog {
 			ds = ds / 1024;
 			if (ds >= 1000) {
 				ds = ds / 1024;
-				result = new StringBuilder(String.valueOf(sizeFormat.format(ds))).append(GB).toString();
+				result = sizeFormat.format(ds) + GB;
 			} else {
-				result = new StringBuilder(String.valueOf(sizeFormat.format(ds))).append(MB).toString();
+				result = sizeFormat.format(ds) + MB;
 			}
 		} else {
-			result = new StringBuilder(String.valueOf(sizeFormat.format(ds))).append(KB).toString();
+			result = sizeFormat.format(ds) + KB;
 		}
 
 		return result;
@@ -87,7 +87,7 @@ public class UploadProgressDialog extends AlertDialog {
 	 */
 	public void publishProgress(int value) {
 		copied += value;
-		int per = (int) (((double) copied / (double) length * 100d) + 0.5);
+		int per = (int) (((double) copied / length * 100d) + 0.5);
 		progress.setProgress(per);
 		percentage.setText(lengthToSize(copied) + "/" + lengthToSize(length));
 	}

@@ -174,7 +174,7 @@ public class DetailsFragment extends Fragment {
 		}
 
 		imageView = (ImageView) v.findViewById(R.id.image);
-		gifImageView = ((GifMovieView) v.findViewById(R.id.gif));
+		gifImageView = (GifMovieView) v.findViewById(R.id.gif);
 		gifImageView.setScalable(false);
 		progressView = v.findViewById(R.id.progress);
 

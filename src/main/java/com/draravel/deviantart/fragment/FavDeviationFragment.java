@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.draravel.deviantart.R;
-import com.draravel.deviantart.core.POJOListAdapter;
+import com.draravel.deviantart.core.MediaAdapter;
 import com.draravel.deviantart.db.DeviantDAO;
 import com.draravel.deviantart.db.DeviantDBHelper;
 import com.draravel.deviantart.model.MediaItem;
@@ -60,7 +60,7 @@ public class FavDeviationFragment extends MediaFragment {
 			protected void onPostExecute(List<MediaItem> result) {
 				hideLoadingCircle();
 
-				POJOListAdapter adapter = getAdapter();
+				MediaAdapter adapter = getAdapter();
 				// Results are dropped when no adapter exists yet.
 				if (adapter != null) {
 					adapter.setInput(result);

@@ -472,12 +472,12 @@ public abstract class MediaFragment extends Fragment {
 		// Nothing is saved while empty, so a recreated fragment fetches afresh.
 		if (hasContent()) {
 			// Remove the loading button and store the adapter data
-			List<MediaItem> media = new ArrayList<MediaItem>(adapter.getItems());
+			ArrayList<MediaItem> media = new ArrayList<MediaItem>(adapter.getItems());
 			// DUMMY_LOADING is a shared constant, not real data. loadData adds it back when
 			// nextLink is set.
 			media.remove(Constants.DUMMY_LOADING);
 
-			outstate.putParcelableArrayList(STORE_ITEMS, new ArrayList<MediaItem>(media));
+			outstate.putParcelableArrayList(STORE_ITEMS, media);
 
 			// and store our nextPage link.
 			if (nextLink != null)

@@ -49,8 +49,8 @@ public class TouchImageView extends View implements
 		}
 		Rect r = d.getBounds();
 
-		int originW = (int) getImageSize().x;
-		int originH = (int) getImageSize().y;
+		int originW = getImageSize().x;
+		int originH = getImageSize().y;
 
 		float newW = scale * originW;
 		float newH = scale * originH;
@@ -99,8 +99,8 @@ public class TouchImageView extends View implements
 	 * gives min(0.5, 0.8) = 0.5, and a smaller image gets 1.
 	 */
 	private float getIntialScale() {
-		int originW = (int) getImageSize().x;
-		int originH = (int) getImageSize().y;
+		int originW = getImageSize().x;
+		int originH = getImageSize().y;
 		
 		int windowW = getWidth();
 		int windowH = getHeight();
