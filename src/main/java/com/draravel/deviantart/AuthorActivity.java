@@ -156,10 +156,10 @@ public class AuthorActivity extends AdActionBarActivity {
                 // checked.
                 int itemId = SortHelper.getItemId(PreferenceManager.getDefaultSharedPreferences(
                         this).getInt(Constants.PREF_AUTHOR_SORT, Constants.DEFAULT_SORT_ALL));
-                MenuItem menu = popupMenu.getMenu().findItem(itemId);
+                MenuItem checked = popupMenu.getMenu().findItem(itemId);
 
-                if (menu != null) {
-                    menu.setChecked(true);
+                if (checked != null) {
+                    checked.setChecked(true);
                 }
 
                 popupMenu.show();

@@ -226,14 +226,14 @@ public class DetailsActivity extends AdActionBarActivity {
 								saveFile = new File(downloadFolder, fileName);
 							}
 
-							OutputStream steam = null;
+							OutputStream stream = null;
 							try {
 								saveFile.createNewFile();
-								steam = new FileOutputStream(saveFile);
+								stream = new FileOutputStream(saveFile);
 
 								// Always re-encoded as PNG, whatever extension the name carries;
 								// the quality value has no effect on PNG.
-								bitmap.compress(Bitmap.CompressFormat.PNG, 100, steam);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							} catch (IOException e) {
 								// A failed write removes the partly written file before the error
 								// is reported.
@@ -241,9 +241,9 @@ public class DetailsActivity extends AdActionBarActivity {
 								saveFile = null;
 								return new Pair<File, Throwable>(null, e);
 							} finally {
-								if (steam != null) {
+								if (stream != null) {
 									try {
-										steam.close();
+										stream.close();
 									} catch (Throwable t) {
 									}
 								}
@@ -312,22 +312,22 @@ public class DetailsActivity extends AdActionBarActivity {
 							// overwritten on each use.
 							File saveFile = new File(tempFolder, fileName);
 
-							OutputStream steam = null;
+							OutputStream stream = null;
 							try {
 								if (!saveFile.exists()) {
 									saveFile.createNewFile();
 								}
-								steam = new FileOutputStream(saveFile);
+								stream = new FileOutputStream(saveFile);
 
-								bitmap.compress(Bitmap.CompressFormat.PNG, 100, steam);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							} catch (IOException e) {
 								saveFile.delete();
 								saveFile = null;
 								return new Pair<File, Throwable>(null, e);
 							} finally {
-								if (steam != null) {
+								if (stream != null) {
 									try {
-										steam.close();
+										stream.close();
 									} catch (Throwable t) {
 									}
 								}

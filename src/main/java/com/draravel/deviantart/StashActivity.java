@@ -687,7 +687,7 @@ public class StashActivity extends AdActionBarActivity
                         {
                             holder.imageView.setImageResource(R.drawable.loaderror);
                         }
-                        catch (Throwable b)
+                        catch (Throwable t)
                         {
                         }
                     }
@@ -871,7 +871,7 @@ public class StashActivity extends AdActionBarActivity
         case R.id.menu_rename:
             if (currentFolder != null)
             {
-                RenameDialog createDialog = new RenameDialog(this, currentFolder.title, new DialogInterface.OnClickListener()
+                RenameDialog folderDialog = new RenameDialog(this, currentFolder.title, new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -937,7 +937,7 @@ public class StashActivity extends AdActionBarActivity
                         }.execute(newName);
                     }
                 });
-                createDialog.show();
+                folderDialog.show();
             }
             break;
         case R.id.menu_upload:
@@ -956,16 +956,15 @@ public class StashActivity extends AdActionBarActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        // This controls the rename item, which is shown only for a non-root folder once the stash
-        // has loaded.
-        MenuItem deleteItem = menu.findItem(R.id.menu_rename);
+        // The rename item is shown only for a non-root folder once the stash has loaded.
+        MenuItem renameItem = menu.findItem(R.id.menu_rename);
         if (artworkSet != null && currentFolder != null && !artworkSet.isRoot(currentFolder))
         {
-            deleteItem.setVisible(true);
+            renameItem.setVisible(true);
         }
         else
         {
-            deleteItem.setVisible(false);
+            renameItem.setVisible(false);
         }
 
         return super.onPrepareOptionsMenu(menu);

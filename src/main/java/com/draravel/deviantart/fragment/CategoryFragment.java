@@ -164,7 +164,7 @@ public class CategoryFragment extends MediaFragment implements StaticHandler.Mes
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Category item = (Category) parent.getItemAtPosition(position);
 				if (item != null) {
 					setInput(item);

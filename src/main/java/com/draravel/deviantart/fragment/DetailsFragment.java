@@ -349,8 +349,8 @@ public class DetailsFragment extends Fragment {
 		// CopyRight text
 		TextView copyrightLinkView = (TextView) v.findViewById(R.id.authorLink);
 		// Underlined via HTML so the text looks like a link.
-		String copLink = MessageFormat.format("<u>{0}</u>", item.author.copyrightLink);
-		copyrightLinkView.setText(Html.fromHtml(copLink));
+		String copyrightLink = MessageFormat.format("<u>{0}</u>", item.author.copyrightLink);
+		copyrightLinkView.setText(Html.fromHtml(copyrightLink));
 		copyrightLinkView.setTextColor(getResources().getColor(R.color.link_color));
 		installLinkListener(copyrightLinkView, item.author.copyrightLink);
 

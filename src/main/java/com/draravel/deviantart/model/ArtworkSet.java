@@ -36,21 +36,21 @@ public class ArtworkSet {
         root.title = "Sta.sh";
     }
 
-    private void initFolderLabel(final ArtworkFolder folder, TextView label, final FolderSelectedListener folerSelectedListener) {
+    private void initFolderLabel(final ArtworkFolder folder, TextView label, final FolderSelectedListener folderSelectedListener) {
         label.setText(folder.title);
 
         label.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (folerSelectedListener != null)
-                    folerSelectedListener.onSelected(folder);
+                if (folderSelectedListener != null)
+                    folderSelectedListener.onSelected(folder);
             }
         });
     }
 
     // build the folder title views and set the click listeners on the parent labels
-    public void buildFoldersView(LayoutInflater inflater, LinearLayout layout, ArtworkFolder currentFolder, FolderSelectedListener folerSelectedListener) {
+    public void buildFoldersView(LayoutInflater inflater, LinearLayout layout, ArtworkFolder currentFolder, FolderSelectedListener folderSelectedListener) {
         layout.removeAllViews();
 
         ArtworkFolder parent = currentFolder;
@@ -72,7 +72,7 @@ public class ArtworkSet {
             layout.addView(divider, 0);
 
             TextView label = (TextView) inflater.inflate(R.layout.category_label, null);
-            initFolderLabel(parent, label, folerSelectedListener);
+            initFolderLabel(parent, label, folderSelectedListener);
             layout.addView(label, 0);
         }
     }
@@ -122,7 +122,7 @@ public class ArtworkSet {
                 if (folder.size == 1) {
                     folders.remove(folderId);
 
-                    // add the aritwork to its parents
+                    // add the artwork to its parents
                     if (folder.hasParent()) {
                         final ArtworkFolder parentFolder = folders.get(folder.parentid);
                         if (parentFolder != null)

@@ -35,12 +35,12 @@ public abstract class UriConstants {
     public static String getAuthorUri(String author, int sortType) {
         // Lowercased with Locale.US so the result does not depend on the device locale, then
         // percent-encoded for the query string.
-        String a = Uri.encode(author.toLowerCase(Locale.US));
+        String name = Uri.encode(author.toLowerCase(Locale.US));
 
         if (sortType == Constants.SORT_NEWEST) {
-            return MessageFormat.format(AUTHOR_NEWEST, a);
+            return MessageFormat.format(AUTHOR_NEWEST, name);
         } else {
-            return MessageFormat.format(AUTHOR_POPULAR_ALL, a);
+            return MessageFormat.format(AUTHOR_POPULAR_ALL, name);
         }
 
     }

@@ -98,7 +98,7 @@ public class TouchImageView extends View implements
 	 * Fits the whole image in the view but never enlarges it. A 2000x1000 image in a 1000x800 view
 	 * gives min(0.5, 0.8) = 0.5, and a smaller image gets 1.
 	 */
-	private float getIntialScale() {
+	private float getInitialScale() {
 		int originW = getImageSize().x;
 		int originH = getImageSize().y;
 		
@@ -128,7 +128,7 @@ public class TouchImageView extends View implements
 	}
 
 	private void zoomToFit() {
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
@@ -189,7 +189,7 @@ public class TouchImageView extends View implements
 	public void onDoubleTap() {
 		// Uses a tolerance because scale is a float. At the fit scale, a double tap goes to 1:1,
 		// and otherwise it goes back to fit.
-		if (Math.abs(scale - getIntialScale()) < 0.001) {
+		if (Math.abs(scale - getInitialScale()) < 0.001) {
 			zoomToReal();
 		} else {
 			zoomToFit();
@@ -217,7 +217,7 @@ public class TouchImageView extends View implements
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
@@ -235,7 +235,7 @@ public class TouchImageView extends View implements
 			updateDrawable(drawable);
 			// Before layout the size is zero, so scale and bounds wait for onSizeChanged.
 			if (getWidth() > 0 && getHeight() > 0) {
-				scale = getIntialScale();
+				scale = getInitialScale();
 				multiTouchController.reset(scale);
 				configureBounds();
 			}
