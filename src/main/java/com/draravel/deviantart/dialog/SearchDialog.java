@@ -43,7 +43,7 @@ public class SearchDialog extends AlertDialog {
 
 	/**
 	 * Static, so it is filled once per process and shared by every dialog. If loading the root
-	 * category fails, the map stays non-null but may be empty, and it is never reloaded.
+	 * category fails, the map stays empty and is loaded again the next time a dialog opens.
 	 */
 	private static Map<String, String> categoriesTitle2Key;
 
