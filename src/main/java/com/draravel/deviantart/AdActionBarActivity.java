@@ -28,11 +28,6 @@ public abstract class AdActionBarActivity extends BaseActionBarActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// Up closes this screen instead of navigating to a parent. Other items return false so
@@ -43,11 +38,5 @@ public abstract class AdActionBarActivity extends BaseActionBarActivity {
 		}
 
 		return false;
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-
 	}
 }

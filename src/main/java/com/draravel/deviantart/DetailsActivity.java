@@ -1,7 +1,6 @@
 package com.draravel.deviantart;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,16 +75,6 @@ public class DetailsActivity extends AdActionBarActivity {
 	@Override
 	protected int getLayoutRes() {
 		return R.layout.detail_pager;
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override

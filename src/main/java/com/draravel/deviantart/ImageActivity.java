@@ -176,16 +176,6 @@ public class ImageActivity extends Activity {
 	super.onDestroy();
     }
 
-    @Override
-    protected void onStart() {
-	super.onStart();
-    }
-
-    @Override
-    protected void onStop() {
-	super.onStop();
-    }
-    
     private class GestureListener extends SimpleOnGestureListener {
 	
 	/**
